@@ -21,16 +21,21 @@ public class Main {
 	private final static String AES_IV = "AES_IV_PLACEHOLDER";					// 16바이트 
 	private final static String DRM_COMMENT = "prirolia_drm_packaging|E|1|256";
 		
+	// Main [encrypted zip] [decrypted zip] [key] [iv]; an absent argument keeps the value above.
 	public static void main(String[] args) throws Exception {
+		String encryptedPath = args.length > 0 ? args[0] : filePath;
+		String decryptedPath = args.length > 1 ? args[1] : "D:\\target_decrypted__.zip";
+		String key = args.length > 2 ? args[2] : AES_KEY;
+		String iv = args.length > 3 ? args[3] : AES_IV;
 		
 		try {
 			// Every entry is rewritten, decrypted, into a new archive. Level 1 favours speed over
 			// size.
-			ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream("D:\\target_decrypted__.zip"));
+			ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(decryptedPath));
 			zipOutputStream.setMethod(ZipOutputStream.DEFLATED);
 			zipOutputStream.setLevel(1);
 			    
-			ZipFile zipFile = new ZipFile(filePath);
+			ZipFile zipFile = new ZipFile(encryptedPath);
 
 			zipFile.entries();
 
@@ -50,7 +55,7 @@ public class Main {
 				
 				// DRM_COMMENT is fixed here, so every entry takes the version 1, 256-bit path
 				// whatever the input archive's comment says.
-				NamoEpubDecryptor.decrypt(readBuffer, outputBuffer, AES_KEY, AES_IV, DRM_COMMENT);
+				NamoEpubDecryptor.decrypt(readBuffer, outputBuffer, key, iv, DRM_COMMENT);
 				bis.close();
 				
 	            zipOutputStream.write(outputBuffer, 0, outputBuffer.length);

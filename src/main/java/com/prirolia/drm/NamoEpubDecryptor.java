@@ -39,8 +39,9 @@ public class NamoEpubDecryptor {
 		
 		String[] configs = parseComment(comment);
 
-		// Five fields are required: indicator, mode, version, key length and block size.
-		if (configs.length != 5) {
+		// At least four fields are required: indicator, mode, version and key length. A fifth,
+		// the block size, is optional.
+		if (configs.length < 4) {
 			throw new NamoInvalidCommentException("invalid comment(" + comment + ")");
 		}
 		
@@ -48,9 +49,9 @@ public class NamoEpubDecryptor {
 			throw new NamoUnknownDRMTypeException(configs[0]);
 		}
 		
-		// For any mode other than E, target is left untouched.
+		// For any mode other than E, the data is not encrypted and is copied to target as it is.
 		if (!configs[1].equalsIgnoreCase(NAMO_DRM_ENCRYPT)) {
-			// nothing to do
+			System.arraycopy(source, 0, target, 0, source.length);
 			return;
 		}
 		
