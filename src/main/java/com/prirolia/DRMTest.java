@@ -20,14 +20,20 @@ public class DRMTest {
 	private final static String AES_IV = "AES_IV_PLACEHOLDER";					// 16바이트 
 	private final static String DRM_COMMENT = "prirolia_drm_packaging|E|1|256";
 		
+	// DRMTest [archive] [entry name] [output file] [key] [iv]; an absent argument keeps the value above.
 	public static void main(String[] args) throws Exception {
+		String archivePath = args.length > 0 ? args[0] : filePath;
+		String entryName = args.length > 1 ? args[1] : "OEBPS/chapter001.xhtml";
+		String outputPath = args.length > 2 ? args[2] : "D:\\test.dat";
+		String key = args.length > 3 ? args[3] : AES_KEY;
+		String iv = args.length > 4 ? args[4] : AES_IV;
 		
 		// The key and IV go straight to the native decryptor. The block size comes from the
 		// archive's own comment, not from DRM_COMMENT.
-		NamoEpubDRM drm = new NamoEpubDRM(filePath, AES_KEY, AES_IV);
+		NamoEpubDRM drm = new NamoEpubDRM(archivePath, key, iv);
 		// Null when the name is absent, the DRM object was destroyed, or the archive comment could
 		// not be parsed.
-		EpubDRM.Entry entry = drm.getEntry("OEBPS/chapter001.xhtml");
+		EpubDRM.Entry entry = drm.getEntry(entryName);
 		
 		// test for reading entire data
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
@@ -41,11 +47,11 @@ public class DRMTest {
 		int totalReadCnt = 0;
 
 		BufferedInputStream bis = new BufferedInputStream(entry);
-		FileOutputStream fos = new FileOutputStream(new File("D:\\test.dat"));
+		FileOutputStream fos = new FileOutputStream(new File(outputPath));
 		
 		// Copies decrypted chunks to the file until read reports end of stream with -1.
 		while(true) {
-			int readCnt = bis.read(readBuffer, 0, readBuffer.length);
+			int readCnt = entry.read(readBuffer);
 		
 			if (readCnt == -1) {
 				break;

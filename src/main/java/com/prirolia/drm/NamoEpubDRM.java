@@ -104,7 +104,7 @@ public class NamoEpubDRM extends EpubDRM{
 			// Fills the block until it is full or the stream ends. A short final block is
 			// decrypted at its actual length.
 			while (remainCnt > 0) {
-				int readCnt = is.read(encryptedBuffer, byteOffset + totalReadCnt, remainCnt);
+				int readCnt = is.read(encryptedBuffer, totalReadCnt, remainCnt);
 				if (readCnt == -1) {
 					break;
 				}
@@ -118,7 +118,8 @@ public class NamoEpubDRM extends EpubDRM{
 				System.arraycopy(encryptedBuffer, 0, encryptedBuffer4Decrypt, 0, totalReadCnt);
 				
 				try {
-					NamoEpubDecryptor.decrypt(encryptedBuffer4Decrypt, buffer, key, iv, comment);
+					NamoEpubDecryptor.decrypt(encryptedBuffer4Decrypt, encryptedBuffer4Decrypt, key, iv, comment);
+					System.arraycopy(encryptedBuffer4Decrypt, 0, buffer, byteOffset, totalReadCnt);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
