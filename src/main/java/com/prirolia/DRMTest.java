@@ -3,7 +3,6 @@ package com.prirolia;
 import com.prirolia.drm.EpubDRM;
 import com.prirolia.drm.NamoEpubDRM;
 
-import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
@@ -46,7 +45,6 @@ public class DRMTest {
 		byte[] totalReadBuffer = new byte[(int)entry.getSize()];
 		int totalReadCnt = 0;
 
-		BufferedInputStream bis = new BufferedInputStream(entry);
 		FileOutputStream fos = new FileOutputStream(new File(outputPath));
 		
 		// Copies decrypted chunks to the file until read reports end of stream with -1.
