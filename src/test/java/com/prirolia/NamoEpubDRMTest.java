@@ -36,6 +36,9 @@ public class NamoEpubDRMTest {
 		DRMTest.main(new String[] { archive.getPath(), ENTRY_NAME, output.getPath(), KEY, IV });
 
 		assertArrayEquals(plain, Files.readAllBytes(output.toPath()));
+
+		File unknownVersion = archive("prirolia_drm_packaging|E|2|256|4096", 4096);
+		assertThrows(IOException.class, () -> DRMTest.main(new String[] { unknownVersion.getPath(), ENTRY_NAME, output.getPath(), KEY, IV }));
 	}
 
 	@Test
@@ -60,16 +63,19 @@ public class NamoEpubDRMTest {
 		assertNull(drm.getEntry(ENTRY_NAME));
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void skipAndReadGoByWholeBlocksOnly() throws Exception {
-		EpubDRM.Entry entry = drm("prirolia_drm_packaging|E|1|256|1024", 1024).getEntry(ENTRY_NAME);
+		NamoEpubDRM drm = drm("prirolia_drm_packaging|E|1|256|1024", 1024);
+		EpubDRM.Entry entry = drm.getEntry(ENTRY_NAME);
 		byte[] block = new byte[1024];
 
 		assertThrows(IOException.class, () -> entry.skip(100));
 		assertThrows(IOException.class, () -> entry.read(block, 0, 4096));
+		assertThrows(IOException.class, () -> drm.getEntry(ENTRY_NAME).read(new byte[100]));
 		assertEquals(2048, entry.skip(2048));
 		assertEquals(1024, entry.read(block));
 		assertArrayEquals(Arrays.copyOfRange(plain, 2048, 3072), block);
+		assertEquals(plain.length - 3072, entry.skip(12288));
 	}
 
 	private File archive(String comment, int blockSize) throws Exception {

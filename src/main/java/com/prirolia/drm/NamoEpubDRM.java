@@ -58,11 +58,13 @@ public class NamoEpubDRM extends EpubDRM{
 				long skipCnt = is.skip(remainCnt);
 				if (skipCnt > 0L) {
 					remainCnt -= skipCnt;
+				} else {
+					break;
 				}
 				System.out.println("[skip info] skipped cnt = " + skipCnt + ", remainCnt = " + remainCnt);
 			}
 			
-			return byteCount;
+			return byteCount - remainCnt;
 		}
 		
 		@Override
@@ -74,11 +76,11 @@ public class NamoEpubDRM extends EpubDRM{
 		public int read(byte[] buffer) throws IOException {
 			int readCnt = 0;
 			try {
-				// Always asks for exactly one block, whatever the buffer length. Failures are
-				// printed and reported as 0 bytes.
+				// Always asks for exactly one block, whatever the buffer length. Failures reach the
+				// caller.
 				readCnt = this.read(buffer, 0, ENCRYPT_BLOCK_SIZE);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw e;
 			}
 			return readCnt;
 		}
@@ -121,7 +123,7 @@ public class NamoEpubDRM extends EpubDRM{
 					NamoEpubDecryptor.decrypt(encryptedBuffer4Decrypt, encryptedBuffer4Decrypt, key, iv, comment);
 					System.arraycopy(encryptedBuffer4Decrypt, 0, buffer, byteOffset, totalReadCnt);
 				} catch (Exception e) {
-					e.printStackTrace();
+					throw new IOException(e);
 				}
 			} else {
 				// -1 only when nothing at all was read, as InputStream requires at end of stream.
