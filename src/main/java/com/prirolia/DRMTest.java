@@ -61,6 +61,7 @@ public class DRMTest {
 		
 		
 		fos.close();
+		drm.close();
 		System.out.println(sdf.format(new Date()));
 		System.out.println("pause");
 	}

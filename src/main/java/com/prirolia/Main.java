@@ -51,7 +51,7 @@ public class Main {
 		        zipOutputStream.putNextEntry(new ZipEntry(inEntry.getName()));
 		        
 		        byte[] outputBuffer = new byte[(int)inEntry.getSize()];
-				bis.read(readBuffer, 0, readBuffer.length);
+				bis.readNBytes(readBuffer, 0, readBuffer.length);
 				
 				// DRM_COMMENT is fixed here, so every entry takes the version 1, 256-bit path
 				// whatever the input archive's comment says.
@@ -66,6 +66,7 @@ public class Main {
 				
 			zipOutputStream.finish();
 			zipOutputStream.close();
+			zipFile.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
 			throw e1;

@@ -65,7 +65,7 @@ public class NamoEpubDecryptor {
 				System.arraycopy(nativeDecryptV1L256(source, key, iv), 0, target, 0, source.length);
 			}
 		} else {
-			throw new NamoUnknownDRMVerException(configs[1]);
+			throw new NamoUnknownDRMVerException(configs[2]);
 		}
 	}
 	
