@@ -75,13 +75,8 @@ public class NamoEpubDRM extends EpubDRM{
 		@Override
 		public int read(byte[] buffer) throws IOException {
 			int readCnt = 0;
-			try {
-				// Always asks for exactly one block, whatever the buffer length. Failures reach the
-				// caller.
-				readCnt = this.read(buffer, 0, ENCRYPT_BLOCK_SIZE);
-			} catch (Exception e) {
-				throw e;
-			}
+			// Always asks for exactly one block, whatever the buffer length.
+			readCnt = this.read(buffer, 0, ENCRYPT_BLOCK_SIZE);
 			return readCnt;
 		}
 			
