@@ -7,6 +7,6 @@ public class NamoInvalidCommentException  extends Exception
 {
 	public NamoInvalidCommentException(String msg)
 	{
-		super(msg);;
+		super(msg);
 	}	
 }

@@ -7,6 +7,6 @@ public class NamoUnknownDRMVerException  extends Exception
 {
 	public NamoUnknownDRMVerException(String msg)
 	{
-		super(msg);;
+		super(msg);
 	}	
 }
