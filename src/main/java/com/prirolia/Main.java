@@ -37,8 +37,6 @@ public class Main {
 			    
 			ZipFile zipFile = new ZipFile(encryptedPath);
 
-			zipFile.entries();
-
 			for(Enumeration<? extends ZipEntry> entries = zipFile.entries() ; entries.hasMoreElements();)
 			{
 				ZipEntry inEntry = entries.nextElement();
