@@ -74,10 +74,8 @@ public class NamoEpubDRM extends EpubDRM{
 			
 		@Override
 		public int read(byte[] buffer) throws IOException {
-			int readCnt = 0;
 			// Always asks for exactly one block, whatever the buffer length.
-			readCnt = this.read(buffer, 0, ENCRYPT_BLOCK_SIZE);
-			return readCnt;
+			return this.read(buffer, 0, ENCRYPT_BLOCK_SIZE);
 		}
 			
 		@Override
